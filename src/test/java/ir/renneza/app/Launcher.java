@@ -85,7 +85,9 @@ public class Launcher {
     if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     for (Notification notification : shadowOf(notifications).getAllNotifications())
       System.out.println("notification: " + shadowOf(notification).getContentTitle() + " / "
-          + shadowOf(notification).getContentText() + " -> " + shadowOf(notification.contentIntent).getSavedIntent().getExtras());
+          + shadowOf(notification).getContentText() + " icon "
+          + app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()) + " -> " + shadowOf(notification.contentIntent).getSavedIntent().getAction() + " "
+          + shadowOf(notification.contentIntent).getSavedIntent().getExtras());
     copy(prefs, device);
   }
 
@@ -102,7 +104,7 @@ public class Launcher {
   }
 
   /** Waits for the app's sync threads and runs what they posted to the main thread. */
-  private static void settle() throws InterruptedException {
+  static void settle() throws InterruptedException {
     shadowOf(getMainLooper()).idle();
     for (Thread thread : Thread.getAllStackTraces().keySet())
       if (thread.getName().matches("Thread-\\d+")) thread.join(60000);
