@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +19,7 @@ import android.webkit.WebViewClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,6 +96,21 @@ public abstract class AppTest {
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
     };
+  }
+
+  /** Opens the file chooser as a file input would; the list collects the page's answers. */
+  List<Uri[]> choose(int mode, String... accept) {
+    List<Uri[]> answers = new ArrayList<>();
+    ValueCallback<Uri[]> callback = answers::add;
+    shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, new WebChromeClient.FileChooserParams() {
+      @Override public int getMode() { return mode; }
+      @Override public String[] getAcceptTypes() { return accept; }
+      @Override public boolean isCaptureEnabled() { return false; }
+      @Override public CharSequence getTitle() { return null; }
+      @Override public String getFilenameHint() { return null; }
+      @Override public Intent createIntent() { return null; }
+    });
+    return answers;
   }
 
   boolean route(String url) { return client().shouldOverrideUrlLoading(webView(), request(url, true)); }

@@ -16,12 +16,10 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient.FileChooserParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -110,10 +108,9 @@ public class FileChooserTest extends AppTest {
 
   private Intent chooser;
 
-  private List<Uri[]> choose(int mode, String... accept) {
-    List<Uri[]> answers = new ArrayList<>();
-    ValueCallback<Uri[]> callback = answers::add;
-    shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, JobsTest.params(mode, accept));
+  @Override
+  List<Uri[]> choose(int mode, String... accept) {
+    List<Uri[]> answers = super.choose(mode, accept);
     if (shadowOf(activity).peekNextStartedActivityForResult() != null)
       chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
     return answers;

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.ProgressBar;
 
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,13 +71,12 @@ public class JobsTest extends AppTest {
   @Test
   public void fileChooserAnswersThePickedFile() throws Exception {
     start();
-    AtomicReference<Uri[]> picked = new AtomicReference<>();
-    assertTrue(choose(picked, WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf,application/pdf"));
+    List<Uri[]> picked = choose(WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf,application/pdf");
     ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
     Uri file = Uri.parse("content://documents/report.pdf");
     shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
-    assertEquals(file, picked.get()[0]);
+    assertEquals(file, picked.get(0)[0]);
   }
 
   @Test
@@ -137,22 +134,6 @@ public class JobsTest extends AppTest {
     webViewVersion("100.0.4896.127");
     start();
     assertEquals("به‌روزرسانی لازم است", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-  }
-
-  private boolean choose(AtomicReference<Uri[]> picked, int mode, String... accept) {
-    ValueCallback<Uri[]> callback = picked::set;
-    return shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, params(mode, accept));
-  }
-
-  static WebChromeClient.FileChooserParams params(int mode, String... accept) {
-    return new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return mode; }
-      @Override public String[] getAcceptTypes() { return accept; }
-      @Override public boolean isCaptureEnabled() { return false; }
-      @Override public CharSequence getTitle() { return null; }
-      @Override public String getFilenameHint() { return null; }
-      @Override public Intent createIntent() { return null; }
-    };
   }
 
   private void message(String data, AtomicReference<String> reply) {

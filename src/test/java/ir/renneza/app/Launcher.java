@@ -83,11 +83,13 @@ public class Launcher {
     if (dialog != null)
       System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
     if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-    for (Notification notification : shadowOf(notifications).getAllNotifications())
+    for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+      Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
       System.out.println("notification: " + shadowOf(notification).getContentTitle() + " / "
           + shadowOf(notification).getContentText() + " icon "
-          + app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()) + " -> " + shadowOf(notification.contentIntent).getSavedIntent().getAction() + " "
-          + shadowOf(notification.contentIntent).getSavedIntent().getExtras());
+          + app.getResources().getResourceEntryName(notification.getSmallIcon().getResId())
+          + " -> " + tap.getAction() + " " + tap.getExtras());
+    }
     copy(prefs, device);
   }
 
