@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
   private void askNotifications() {
     // The runtime notification permission exists only from API 33; earlier versions need no
     // prompt.
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     PushStore store = new PushStore(this);
     // Asks at most once: once the flag is stored, a later denial is never prompted again.
     if (store.asked() || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -320,8 +320,8 @@ public class MainActivity extends BridgeActivity {
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#20b393")));
     progress.setVisibility(View.GONE);
-    // -1 is MATCH_PARENT, so the bar spans the width at 3 dp high.
-    CoordinatorLayout.LayoutParams bar = new CoordinatorLayout.LayoutParams(-1,
+    // The bar spans the width at 3 dp high.
+    CoordinatorLayout.LayoutParams bar = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT,
         Math.round(3 * getResources().getDisplayMetrics().density));
     bar.gravity = Gravity.TOP;
     container.addView(progress, bar);

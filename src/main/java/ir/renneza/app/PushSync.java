@@ -64,7 +64,7 @@ final class PushSync {
 
     static void createChannel(Context context) {
         // Notification channels exist only from API 26, so older devices skip channel creation.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL, "اعلان\u200cهای میدان", NotificationManager.IMPORTANCE_DEFAULT);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
@@ -77,7 +77,7 @@ final class PushSync {
     static boolean allowed(Context context) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (!manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
