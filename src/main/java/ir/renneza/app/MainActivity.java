@@ -122,17 +122,17 @@ public class MainActivity extends BridgeActivity {
   }
 
   private boolean openPush(Intent intent) {
-    String id = intent.getStringExtra("push_id");
+    String id = intent.getStringExtra(PushSync.EXTRA_ID);
     // Only IDs of exactly 24 lowercase hex characters count as push taps; anything else falls
     // through to normal intent handling.
     if (id == null || !id.matches("[a-f0-9]{24}")) return false;
     PushStore store = new PushStore(this);
     // A push that was already opened once is consumed without navigating again.
-    if (!store.add("opened_ever", id)) return true;
+    if (!store.add(PushSync.OPENED_EVER, id)) return true;
     // Kept in two lists: opened_ever dedupes taps, while opened is what the sync reports.
-    store.add("opened", id);
+    store.add(PushSync.OPENED, id);
     syncPush();
-    String link = intent.getStringExtra("push_link");
+    String link = intent.getStringExtra(PushSync.EXTRA_LINK);
     if (link != null && !link.isEmpty()) {
       // Example: a link of "/inbox" becomes ORIGIN + "/inbox"; absolute links are used as given,
       // and only https ones are opened.
