@@ -10,6 +10,9 @@ package ir.renneza.app;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -84,34 +87,34 @@ final class CameraPhoto {
         case ExifInterface.ORIENTATION_ROTATE_270: rotation = 270; break;
         default: break;
       }
-      android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+      BitmapFactory.Options bounds = new BitmapFactory.Options();
       bounds.inJustDecodeBounds = true;
-      android.graphics.BitmapFactory.decodeFile(file.getPath(), bounds);
+      BitmapFactory.decodeFile(file.getPath(), bounds);
       int large = Math.max(bounds.outWidth, bounds.outHeight);
       // A zero or negative bound means the file did not decode as an image, so it is left
       // unchanged.
       if (large <= 0) return;
-      android.graphics.BitmapFactory.Options decode = new android.graphics.BitmapFactory.Options();
+      BitmapFactory.Options decode = new BitmapFactory.Options();
       decode.inSampleSize = 1;
       // Sampling only halves at powers of two, leaving up to ~4800 px; scaling
       // the decoded bitmap gives the intended <=MAX_SIDE cap at any input size.
       while (large / (decode.inSampleSize * 2) >= MAX_SIDE) decode.inSampleSize *= 2;
-      android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getPath(), decode);
+      Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), decode);
       if (bitmap == null) return;
       // Never enlarges: images already within MAX_SIDE keep factor 1.
       float factor = Math.min(1.0f, MAX_SIDE / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
-      android.graphics.Matrix matrix = new android.graphics.Matrix();
+      Matrix matrix = new Matrix();
       matrix.postScale(factor, factor);
       matrix.postRotate(rotation);
       // Scaling and rotation happen in one filtered createBitmap pass, so the copy already has its
       // final size and orientation.
-      android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(
+      Bitmap rotated = Bitmap.createBitmap(
           bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
       // Replace the original by rename so a failed write never destroys it.
       File out = new File(file.getPath() + ".tmp");
       boolean saved;
       try (FileOutputStream stream = new FileOutputStream(out)) {
-        saved = rotated.compress(android.graphics.Bitmap.CompressFormat.JPEG, 86, stream);
+        saved = rotated.compress(Bitmap.CompressFormat.JPEG, 86, stream);
       }
       // On a failed compress or rename the temporary file is removed and the original stays as it
       // was.
